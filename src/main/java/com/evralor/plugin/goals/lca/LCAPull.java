@@ -8,6 +8,7 @@ import com.adobe.livecycle.applicationmanager.client.ApplicationManagerClient;
 import com.adobe.livecycle.applicationmanager.client.ApplicationManagerClientException;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class LCAPull extends LCABase {
 				ZipUtil.unpack(tmpFile, tmp);
 				// Expects at least one top-level .zip in the unpacked archive, or indexing [0]
 				// fails. The file is deleted only at JVM exit.
-				tmp.listFiles(new WildcardFileFilter("*.zip"))[0].deleteOnExit();
+				tmp.listFiles((FileFilter) new WildcardFileFilter("*.zip"))[0].deleteOnExit();
 			}
 			
 			getLog().info("Extracted the archives.");
