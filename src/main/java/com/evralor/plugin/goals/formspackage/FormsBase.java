@@ -22,7 +22,7 @@ public abstract class FormsBase extends AbstractMojo {
   @Parameter(alias = "sslOverride", defaultValue = "false", required = false)
   protected String sslOverride;
 
-  @Parameter(alias = "formFolder", defaultValue = "forms", required = false)
+  @Parameter(alias = "formFolder", required = false)
   protected String formFolder;
 
   @Parameter(alias = "formZip", required = false)

@@ -67,6 +67,7 @@ public class FormsPush extends FormsBase {
         zipFile = new File(
             getPackageBuildPath() + File.separator + res.getName() + ".zip");
         getLog().info("Packaging: " + zipFile.getPath());
+        zipFile.getParentFile().mkdirs();
 
         String listFile = getListFile();
         if (listFile != null && !listFile.trim().isEmpty()) {
