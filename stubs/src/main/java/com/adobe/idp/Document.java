@@ -19,7 +19,7 @@ public class Document {
 	/**
 	 * Reads the file's bytes now; the flag is taken as given and does not change that.
 	 */
-	public Document(File file, boolean ownsFile) throws IOException {
+	public Document(File file, boolean flag) throws IOException {
 		this(Files.readAllBytes(file.toPath()));
 	}
 
