@@ -285,8 +285,9 @@ public class StandInServer implements HttpHandler {
 			return;
 		} else if (call.equals("list")) {
 			Files.createDirectories(applications);
-			try (Stream<Path> names = Files.list(applications)) {
-				answer = names.map(path -> path.getFileName().toString()).sorted().collect(Collectors.joining("\n"));
+			// One entry for each imported version, so an application of two versions is listed twice.
+			try (Stream<Path> archives = Files.find(applications, 2, (path, attributes) -> path.toString().endsWith(".zip"))) {
+				answer = archives.map(path -> path.getParent().getFileName().toString()).sorted().collect(Collectors.joining("\n"));
 			}
 		} else if (call.equals("runtime") && exchange.getRequestMethod().equals("POST")) {
 			if (!Files.isRegularFile(applications.resolve(name).resolve(params.get("version") + ".zip"))) {

@@ -131,43 +131,41 @@ public class PackageUpdatesFetcher extends CMBase {
     }
 
     // get the zip file content
-    final ZipInputStream zis =
-        new ZipInputStream(new FileInputStream(zipFile));
-    // get the zipped file list entry
-    ZipEntry ze = zis.getNextEntry();
+    try (ZipInputStream zis =
+        new ZipInputStream(new FileInputStream(zipFile))) {
+      // get the zipped file list entry
+      ZipEntry ze = zis.getNextEntry();
 
-    while (ze != null) {
+      while (ze != null) {
 
-      final String fileName = ze.getName();
-      if (ze.isDirectory()) {
-        final File directory =
-            checkInsideFolder(folder, new File(outputFolder + File.separator + fileName), fileName);
-        if (!directory.exists()) {
-          directory.mkdir();
+        final String fileName = ze.getName();
+        if (ze.isDirectory()) {
+          final File directory =
+              checkInsideFolder(folder, new File(outputFolder + File.separator + fileName), fileName);
+          if (!directory.exists()) {
+            directory.mkdir();
+          }
+        } else {
+
+          final File newFile =
+              checkInsideFolder(folder, new File(outputFolder + File.separator + fileName), fileName);
+
+          getLog().info("[INFO] Unzipping: " + newFile.getAbsoluteFile());
+
+          // create all non exists folders
+          // else you will hit FileNotFoundException for compressed folder
+          new File(newFile.getParent()).mkdirs();
+          try (FileOutputStream fos = new FileOutputStream(newFile)) {
+            int len;
+            while ((len = zis.read(buffer)) > 0) {
+              fos.write(buffer, 0, len);
+            }
+          }
         }
-      } else {
-
-        final File newFile =
-            checkInsideFolder(folder, new File(outputFolder + File.separator + fileName), fileName);
-
-        getLog().info("[INFO] Unzipping: " + newFile.getAbsoluteFile());
-
-        // create all non exists folders
-        // else you will hit FileNotFoundException for compressed folder
-        new File(newFile.getParent()).mkdirs();
-        final FileOutputStream fos = new FileOutputStream(newFile);
-
-        int len;
-        while ((len = zis.read(buffer)) > 0) {
-          fos.write(buffer, 0, len);
-        }
-
-        fos.close();
+        ze = zis.getNextEntry();
       }
-      ze = zis.getNextEntry();
+      zis.closeEntry();
     }
-    zis.closeEntry();
-    zis.close();
     getLog().info("[INFO] Completed Unzip");
   }
 

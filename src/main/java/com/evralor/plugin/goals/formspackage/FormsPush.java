@@ -20,7 +20,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -28,6 +27,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -118,7 +118,7 @@ public class FormsPush extends FormsBase {
       post.setEntity(entity);
       post.addHeader("Authorization", getAuthHeader());
 
-      HttpClient client;
+      CloseableHttpClient client;
       if (getSslOverride()) {
         try {
 
@@ -166,6 +166,7 @@ public class FormsPush extends FormsBase {
 
       response = client.execute(post);
       jsonResponse = EntityUtils.toString(response.getEntity());
+      client.close();
       logDebug(jsonResponse);
 
       JSONObject resJson = new JSONObject(jsonResponse);
@@ -256,6 +257,7 @@ public class FormsPush extends FormsBase {
       line = line.trim();
     }
     while (line != null) {
+      line = line.trim();
       if (!line.isEmpty() && !line.substring(0, 1).equals("#")) {
         filesToPack.add(line);
       }

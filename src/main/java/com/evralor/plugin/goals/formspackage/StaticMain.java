@@ -49,6 +49,7 @@ public class StaticMain {
       line = line.trim();
     }
     while (line != null) {
+      line = line.trim();
       if (!line.isEmpty() && !line.substring(0, 1).equals("#")) {
         filesToPack.add(line);
       }

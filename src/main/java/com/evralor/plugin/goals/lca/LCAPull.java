@@ -80,10 +80,10 @@ public class LCAPull extends LCABase {
 			
 			List<Application> apps = c.getApplications();
 			
-			// Collectors.toMap throws if two server applications share a name.
+			// An application listed in several versions keeps the id listed last.
 			Map<String, ApplicationId> ids = apps
 				.stream()
-				.collect(Collectors.toMap(app -> app.getApplicationId().getApplicationName(), app -> app.getApplicationId()));
+				.collect(Collectors.toMap(app -> app.getApplicationId().getApplicationName(), app -> app.getApplicationId(), (first, last) -> last));
 			
 			if (configDir != null) {
 				

@@ -27,11 +27,20 @@ public class StaticMainTest {
     HttpServer server = StandInServer.start(temp.getRoot().toPath(), 4502);
     try {
       StaticMain.main(new String[0]);
+      // Only the listed file, its line padded, goes with -DlistFile.
+      Files.write(new File(folder, "listed.xdp").toPath(), "listed".getBytes());
+      File list = temp.newFile();
+      Files.write(list.toPath(), "# forms\n  listed.xdp \n \n  # note\n".getBytes());
+      System.setProperty("listFile", list.getPath());
+      StaticMain.main(new String[0]);
     } finally {
+      System.clearProperty("listFile");
       server.stop(0);
       FileUtils.deleteDirectory(folder);
     }
     assertEquals("static", Files.readString(temp.getRoot().toPath()
         .resolve("repository/content/dam/formsanddocuments/static.xdp")));
+    assertEquals("listed", Files.readString(temp.getRoot().toPath()
+        .resolve("repository/content/dam/formsanddocuments/listed.xdp")));
   }
 }

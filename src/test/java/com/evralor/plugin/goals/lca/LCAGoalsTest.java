@@ -84,6 +84,9 @@ public class LCAGoalsTest {
 		assertEquals("<values one=\"1\"/>", Files.readString(pulledConfig.toPath().resolve("One.xml")));
 		assertTrue(new File(pulledConfig, "Two.xml").exists());
 		
+		// The server now holds One in two versions.
+		write(new File(pulled, "One/app.info"), "name=One\nversion=1.1\n");
+		goal(new LCAPush(), "password", pulled, null, app("One", "1.1")).execute();
 		pull.execute();
 		assertTrue(new File("target/backup/One/forms/One.xdp").exists());
 	}
