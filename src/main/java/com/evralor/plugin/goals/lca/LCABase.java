@@ -56,13 +56,13 @@ public abstract class LCABase extends AbstractMojo {
 	 * Each call builds a new ServiceClientFactory; nothing is cached between calls.
 	 */
 	protected ApplicationManagerClient getAppManager() {
-		Properties ConnectionProps = new Properties();
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_DEFAULT_SOAP_ENDPOINT, "http://" + host + ":" + port);
-		ConnectionProps.setProperty("DSC_TRANSPORT_PROTOCOL", "SOAP");
-		ConnectionProps.setProperty("DSC_SERVER_TYPE", "JBoss");
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_USERNAME, username);
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_PASSWORD, password);
-		ServiceClientFactory f = ServiceClientFactory.createInstance(ConnectionProps);
+		Properties connectionProps = new Properties();
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_DEFAULT_SOAP_ENDPOINT, "http://" + host + ":" + port);
+		connectionProps.setProperty("DSC_TRANSPORT_PROTOCOL", "SOAP");
+		connectionProps.setProperty("DSC_SERVER_TYPE", "JBoss");
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_USERNAME, username);
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_PASSWORD, password);
+		ServiceClientFactory f = ServiceClientFactory.createInstance(connectionProps);
 		return new ApplicationManagerClient(f);		
 	}
 	
@@ -70,13 +70,13 @@ public abstract class LCABase extends AbstractMojo {
 	 * Uses the same connection properties as getAppManager, so change both together.
 	 */
 	protected ApplicationConfigurationManager getAppConfigManager() {
-		Properties ConnectionProps = new Properties();
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_DEFAULT_SOAP_ENDPOINT, "http://" + host + ":" + port);
-		ConnectionProps.setProperty("DSC_TRANSPORT_PROTOCOL", "SOAP");
-		ConnectionProps.setProperty("DSC_SERVER_TYPE", "JBoss");
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_USERNAME, username);
-		ConnectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_PASSWORD, password);
-		ServiceClientFactory f = ServiceClientFactory.createInstance(ConnectionProps);
+		Properties connectionProps = new Properties();
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_DEFAULT_SOAP_ENDPOINT, "http://" + host + ":" + port);
+		connectionProps.setProperty("DSC_TRANSPORT_PROTOCOL", "SOAP");
+		connectionProps.setProperty("DSC_SERVER_TYPE", "JBoss");
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_USERNAME, username);
+		connectionProps.setProperty(ServiceClientFactoryProperties.DSC_CREDENTIAL_PASSWORD, password);
+		ServiceClientFactory f = ServiceClientFactory.createInstance(connectionProps);
 		return new ApplicationConfigurationManager(f);		
 	}
 }
