@@ -104,9 +104,9 @@ public class StaticMain {
       HttpClient client = HttpClientBuilder.create().setDefaultCredentialsProvider(provider).build();
 
       HttpResponse response = client.execute(post);
-      String json_string = EntityUtils.toString(response.getEntity());
+      String jsonResponse = EntityUtils.toString(response.getEntity());
 
-      JSONObject json = new JSONObject(json_string);
+      JSONObject json = new JSONObject(jsonResponse);
       String formID = json.getString("fileId");
 
       funcBody = new StringBody("uploadForms", ContentType.MULTIPART_FORM_DATA);
