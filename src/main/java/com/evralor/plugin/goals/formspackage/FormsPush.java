@@ -170,8 +170,8 @@ public class FormsPush extends FormsBase {
       logDebug(jsonResponse);
 
       JSONObject resJson = new JSONObject(jsonResponse);
-      String success = resJson.getString("lastUploadedAssetPath");
-      if ((null == success) || (success.isEmpty())) {
+      String lastUploadedAssetPath = resJson.getString("lastUploadedAssetPath");
+      if ((null == lastUploadedAssetPath) || (lastUploadedAssetPath.isEmpty())) {
         throw new JSONException("File ID could not be parsed from server response.");
       }
       getLog().info("Package successfully installed.");
@@ -236,8 +236,7 @@ public class FormsPush extends FormsBase {
   String getAuthHeader() {
     String auth = getUser() + ":" + getPassword();
     byte[] encodedAuth = Base64.getEncoder().encode(auth.getBytes(StandardCharsets.ISO_8859_1));
-    String authHeader = "Basic " + new String(encodedAuth);
-    return authHeader;
+    return "Basic " + new String(encodedAuth);
   }
 
   /**
