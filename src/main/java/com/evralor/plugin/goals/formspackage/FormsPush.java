@@ -252,9 +252,6 @@ public class FormsPush extends FormsBase {
     // prepare temp list of files to pack from input file
     BufferedReader reader = new BufferedReader(new FileReader(listFile));
     String line = reader.readLine();
-    if (line != null) {
-      line = line.trim();
-    }
     while (line != null) {
       line = line.trim();
       if (!line.isEmpty() && !line.substring(0, 1).equals("#")) {
