@@ -32,7 +32,7 @@ public class PackageUpdatesFetcher extends CMBase {
   /** The name prefix. */
   static final String PACKAGE_PREFIX = "exportedPackage_";
 
-  /** The package extension. */
+  /** The log extension. */
   static final String PACKAGE_LOG_EXTENSION = ".log";
 
   /** The package extension. */
